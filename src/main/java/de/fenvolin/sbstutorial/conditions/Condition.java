@@ -95,7 +95,7 @@ public class Condition
 						return false;
 					// A value matches if it fits the attribute as a regular expression or equals
 					// it literally, so text with regex metacharacters still matches exactly.
-					if(invoke != null && !invoke.toString().matches(nodeValue) && !invoke.toString().equals(nodeValue))
+					if(invoke != null && !invoke.toString().equals(nodeValue) && !invoke.toString().matches(nodeValue))
 						return false;
 				}
 				catch(Exception e)
