@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
@@ -124,10 +125,11 @@ public class Tutorial implements Comparable<Tutorial> {
                 DocumentBuilder builder;
 
                 builder = factory.newDocumentBuilder();
-                tutorialDoc = builder.parse(xmlresource);
-                // The stream is closed only after a successful parse. If parse throws, it is left
-                // open.
-                xmlresource.close();
+                try {
+                    tutorialDoc = builder.parse(xmlresource);
+                } finally {
+                    xmlresource.close();
+                }
 
                 if (tutorialDoc != null) {
                     root = tutorialDoc.getDocumentElement();
@@ -209,13 +211,12 @@ public class Tutorial implements Comparable<Tutorial> {
                                 + locale.getLanguage().toLowerCase()
                                 + ".properties");
                         if (res != null) {
-                            try {
-                                languageResource.load(res);
+                            try (InputStream in = res) {
+                                languageResource.load(in);
                             } catch (IOException e) {
-                                // Setting res to null after a failed load forces the fallback, but
-                                // languageResource is now null, so the fallback load would throw a
-                                // NullPointerException.
-                                languageResource = null;
+                                // Setting res to null after a failed load forces the fallback into
+                                // fresh, empty properties.
+                                languageResource = new Properties();
                                 res = null;
                                 e.printStackTrace();
                             }
@@ -227,8 +228,8 @@ public class Tutorial implements Comparable<Tutorial> {
                             res = store.getResource(languagefile
                                     + ".properties");
                             if (res != null) {
-                                try {
-                                    languageResource.load(res);
+                                try (InputStream in = res) {
+                                    languageResource.load(in);
                                 } catch (IOException e) {
                                     languageResource = null;
                                     e.printStackTrace();
@@ -456,11 +457,12 @@ public class Tutorial implements Comparable<Tutorial> {
         if (key.startsWith("$")) {
             key = key.substring(1);
         }
-        if (languageResource == null) {
+        if (languageResource == null && externalResourceBundles.isEmpty()) {
             return "::" + key + "::";
         }
         String text = null;
-        Object obj = languageResource.get(key);
+        // Without a languageresource only the external bundles are searched.
+        Object obj = (languageResource == null) ? null : languageResource.get(key);
 
         if (obj != null) {
             text = obj.toString();
@@ -529,20 +531,17 @@ public class Tutorial implements Comparable<Tutorial> {
 
     @Override
     public int compareTo(Tutorial o) {
-        // A null title sorts as the empty string. If the other tutorial's title is null, compareTo
-        // receives null and throws.
+        // A null title sorts as the empty string, on either side.
         return ((getTitle() == null) ? "" : getTitle()).compareTo(
-                (o == null) ? "" : o.getTitle());
+                (o == null || o.getTitle() == null) ? "" : o.getTitle());
 
     }
 
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Tutorial) {
-            // Equality is by title alone, and a null title on the other tutorial throws. hashCode
-            // stays identity-based, so equal tutorials can hash differently in hash-based
-            // collections.
-            return ((Tutorial) obj).getTitle().equals(getTitle());
+            // Equality is by title alone, and hashCode follows the title too.
+            return Objects.equals(((Tutorial) obj).getTitle(), getTitle());
         }
         return false;
     }
@@ -550,7 +549,7 @@ public class Tutorial implements Comparable<Tutorial> {
     @Override
     public int hashCode() {
 
-        return super.hashCode();
+        return Objects.hashCode(getTitle());
     }
 
     @Override

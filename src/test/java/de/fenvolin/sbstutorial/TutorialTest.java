@@ -58,6 +58,8 @@ public class TutorialTest {
 			assertEquals("Hello Ann and Bob", description(tutorial));
 			assertEquals("Exit", description(tutorial));
 			assertEquals("::missing::", description(tutorial));
+			assertEquals("Exit", tutorial("<externallanguageresource file=\"de.fenvolin.sbstutorial.i18n.TutorialStepFrame\"/>"
+					+ "<title>$gui.button.exit</title>").getTitle());
 		} finally {
 			Locale.setDefault(locale);
 		}
@@ -79,6 +81,10 @@ public class TutorialTest {
 		assertFalse(step.stepPassed(clickOn(second)));
 		assertFalse(step.stepPassed(clickOn(first)));
 		assertTrue(step.stepPassed(clickOn(second)));
+		Tutorial twice = tutorial("<step>" + String.format(click, "first") + String.format(click, "first") + "</step>");
+		twice.nextStep();
+		assertFalse(twice.getCurrentStep().stepPassed(clickOn(first)));
+		assertTrue(twice.getCurrentStep().stepPassed(clickOn(first)));
 
 		find(host, JCheckBox.class, "again").setSelected(true);
 		tutorial.restart(true);

@@ -13,7 +13,7 @@ public class ComponentFlasher implements Runnable
 	private int			state	= 0;
 	private boolean		running	= false;
 	private Color		flashColor;
-	private Thread		runningThread;
+	private volatile Thread	runningThread;
 
 	public ComponentFlasher()
 	{
@@ -33,7 +33,8 @@ public class ComponentFlasher implements Runnable
 	public void run()
 	{
 		running = true;
-		while(running)
+		// A thread that a newer one has replaced ends, so only one thread flashes at a time.
+		while(running && runningThread == Thread.currentThread())
 		{
 			// Toggles between 1 (off) and 0 (on); the first pass after start is off.
 			state = 1 - state;
@@ -52,8 +53,8 @@ public class ComponentFlasher implements Runnable
 							// and flashing idles until a new component is set.
 							if(g == null)
 							{
-								component.invalidate();
-								component.repaint(0, 0, component.getWidth(), component.getHeight());
+								copy.invalidate();
+								copy.repaint(0, 0, copy.getWidth(), copy.getHeight());
 								component = null;
 								break;
 							}
@@ -64,9 +65,9 @@ public class ComponentFlasher implements Runnable
 							int cw = copy.getWidth();
 							int ch = copy.getHeight();
 
-							if(component instanceof JComponent)
+							if(copy instanceof JComponent)
 							{
-								JComponent jcomp = ((JComponent) component);
+								JComponent jcomp = ((JComponent) copy);
 								Rectangle vr = jcomp.getVisibleRect().getBounds();
 								x = vr.x;
 								y = vr.y;
@@ -74,7 +75,7 @@ public class ComponentFlasher implements Runnable
 								ch = vr.height;
 							}
 
-							if(component.isShowing())
+							if(copy.isShowing())
 							{
 								// Components under 100 pixels wide or high are filled; larger ones
 								// get a three-pixel outline so their content stays readable.
@@ -89,6 +90,7 @@ public class ComponentFlasher implements Runnable
 									g.drawRect(x + 2, y + 2, cw - 5, ch - 5);
 								}
 							}
+							g.dispose();
 						}
 						catch(Exception e)
 						{
@@ -115,10 +117,11 @@ public class ComponentFlasher implements Runnable
 			}
 		}
 
-		// Repaints the last component once so no flash overlay is left behind after stopping.
+		// Repaints the last component once so no flash overlay is left behind after stopping; a
+		// replaced thread leaves the component to the newer one.
 		try
 		{
-			if(component != null)
+			if(component != null && runningThread == Thread.currentThread())
 			{
 				component.invalidate();
 				component.repaint(0, 0, component.getWidth(), component.getHeight());

@@ -10,9 +10,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
@@ -21,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -115,17 +117,19 @@ public class XMLPanel extends JPanel {
 					File selectedFile = fc.getSelectedFile();
 					if(selectedFile != null && selectedFile.exists() && selectedFile.isFile()) {
 						try {
-							ta.setText("");
-							BufferedReader br = new BufferedReader(new FileReader(selectedFile));
+							StringBuilder text = new StringBuilder();
+							// Read as UTF-8, the encoding that save writes and the template declares.
+							BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(selectedFile), "UTF-8"));
 							String line = null;
 							while ((line = br.readLine()) != null) {
 								// Lines are rejoined with "\n" regardless of the file's original
 								// line endings, and a trailing newline is always added.
-								ta.append(line + "\n");
+								text.append(line + "\n");
 							}
 							br.close();
-							// The file becomes current only after the whole read succeeded, so a
-							// failed read leaves the old file as save target.
+							// The text and the file are taken only after the whole read succeeded, so
+							// a failed read leaves the old text and file untouched.
+							ta.setText(text.toString());
 							currentfile = selectedFile;
 							lblFile.setText(currentfile.getName());
 							btsave.setEnabled(true);							
@@ -186,6 +190,7 @@ public class XMLPanel extends JPanel {
 				pw.close();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, e1.getMessage(), "save", JOptionPane.ERROR_MESSAGE);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}		
@@ -217,7 +222,8 @@ public class XMLPanel extends JPanel {
 			b.append(" ");
 			b.append("getKeyCode=\""+ke.getKeyCode() + "\"");			
 			b.append(" ");
-			b.append("getKeyChar=\""+ke.getKeyChar() + "\"");
+			// The char is escaped for the attribute, so e.g. '"' or '<' keep the XML well-formed.
+			b.append("getKeyChar=\""+String.valueOf(ke.getKeyChar()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"");
 			b.append(" ");			
 			b.append("getModifiers=\""+ke.getModifiers() + "\"");			
 		}

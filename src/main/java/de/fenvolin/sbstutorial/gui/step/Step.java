@@ -99,8 +99,6 @@ public class Step {
 			for (Condition eventCondition : copy) {
 				
 				if(!eventCondition.matches(awtevent)) {
-					// The first unmatched condition stops the loop, so only the head condition can
-					// be consumed by one event.
 					return false;
 				}
 
@@ -115,6 +113,10 @@ public class Step {
 				// in list order.
 				eventConditions.remove(0);
 				markNextComponent();
+				// One event consumes only the head condition; the step waits for the next event.
+				if(eventConditions.size() >0) {
+					return false;
+				}
 			}
 		}
 		

@@ -210,6 +210,7 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 				// Modal help dialog: while it is open, hasModalWindows() is true.
 				final JDialog helpdialog = new JDialog( TutorialStepFrame.this, getLabelText("gui.button.help"));
 				helpdialog.setModal( true );
+				helpdialog.setDefaultCloseOperation( javax.swing.WindowConstants.DISPOSE_ON_CLOSE );
 				JPanel helpcontent = (JPanel) helpdialog.getContentPane();
 				helpcontent.setLayout( new BorderLayout() );
 
@@ -266,8 +267,7 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 		int counter = 0;
 		// Grows the bold title font one point at a time, starting from the label's default size,
 		// and stops at 16pt or at the first size whose width exceeds 80% of the initial tutorial
-		// width (e.g. width 500 gives maxwidth 400). That first too-wide size is still kept, so
-		// the title may overrun maxwidth by one step.
+		// width (e.g. width 500 gives maxwidth 400). That too-wide size is not kept.
 		while ( !fontfound && initialFont.getSize() < 16 )
 		{
 			Font deriveFont = initialFont.deriveFont( initialFont.getSize() + 1f );
@@ -276,7 +276,10 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 			{
 				fontfound = true;
 			}
-			initialFont = deriveFont;
+			else
+			{
+				initialFont = deriveFont;
+			}
 			// Extra cap of 20 iterations, so the loop ends even if the size comparison never
 			// becomes true.
 			if ( ( ++counter ) > 20 )

@@ -119,10 +119,11 @@ public class EventRecorderTest {
 
 		File dir = Files.createTempDirectory("xml").toFile();
 		File opened = new File(dir, "opened.xml");
-		Files.write(opened.toPath(), "<a>\n</a>".getBytes(StandardCharsets.UTF_8));
+		// UTF-8 text, read under the default charset that the build sets to ISO-8859-1
+		Files.write(opened.toPath(), "<a>\u00e4\n</a>".getBytes(StandardCharsets.UTF_8));
 		choose(opened);
 		press(recorder, "open");
-		assertEquals("<a>\n</a>\n", editor().getText());
+		assertEquals("<a>\u00e4\n</a>\n", editor().getText());
 		edt(() -> editor().setText("<b/>"));
 		press(recorder, "save");
 		assertEquals("<b/>", new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
@@ -131,6 +132,18 @@ public class EventRecorderTest {
 		choose(saved);
 		press(recorder, "saveas");
 		assertEquals("<b/>", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void insertedKeyCharsKeepTheXmlWellFormed() throws Exception {
+		JFrame host = host();
+		edt(() -> recorder = new EventRecorder());
+		KeyEvent quote = new KeyEvent(find(host, JButton.class, "first"), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '"');
+		edt(() -> recorder.eventOccurred(quote));
+		press(recorder, "insert xml");
+		Tutorial tutorial = new Tutorial(new FileStore(folder("<SBSTutorial><step>" + editor().getText() + "</step></SBSTutorial>")), true);
+		tutorial.nextStep();
+		assertTrue(tutorial.getCurrentStep().stepPassed(quote));
 	}
 
 	private static void choose(File file) {
