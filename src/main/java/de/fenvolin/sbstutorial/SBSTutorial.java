@@ -13,7 +13,6 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.AWTEventListenerProxy;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.EventListener;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -117,9 +116,9 @@ public class SBSTutorial {
                     if (tut != null) {
                         Step cstep = tut.getCurrentStep();
                         if (cstep != null) {
-                            // Type 2 is the conclusion step set in Tutorial.parseTutorial; a
-                            // tutorial already on its last page does not count as active.
-                            if (cstep.getType() == 2) {
+                            // A tutorial already on its conclusion, its last page, does not
+                            // count as active.
+                            if (cstep.getType() == Step.TYPE_CONCLUSION) {
                                 // letzte seite wir ignoriert
                                 activecount--;
                             }
@@ -141,9 +140,9 @@ public class SBSTutorial {
                     closerunning_msg = "::gui.error.closerunning.msg::";
                 }
 
-                // When every running tutorial is on its conclusion, result stays 0, which equals
-                // OK_OPTION, so those frames are closed without asking.
-                int result = 0;
+                // When every running tutorial is on its conclusion, result stays OK_OPTION, so
+                // those frames are closed without asking.
+                int result = JOptionPane.OK_OPTION;
                 if (activecount > 0) {
                     result = JOptionPane.showConfirmDialog(parent,
                             closerunning_msg,

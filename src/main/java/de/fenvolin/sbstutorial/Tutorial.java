@@ -146,7 +146,7 @@ public class Tutorial implements Comparable<Tutorial> {
                     Node introNode = steps.item(0);
                     if (introNode != null) {
                         Step introstep = new Step(introNode, flasher, this);
-                        introstep.setType(1); // intro
+                        introstep.setType(Step.TYPE_INTRO);
                         introDescription = introstep.getDescription();
                         if (!suppressIntro) {
                             steplist.add(introstep);
@@ -159,14 +159,14 @@ public class Tutorial implements Comparable<Tutorial> {
                         steplist.add(new Step(steps.item(i), flasher, this));
                     }
 
-                    // Only the first conclusion is used, and it is always last in the list. Type 2
+                    // Only the first conclusion is used, and it is always last in the list. Its type
                     // marks it for the running-tutorial count in SBSTutorial.
                     steps = root.getElementsByTagName("conclusion");
                     Node conclusionNode = steps.item(0);
                     if (conclusionNode != null) {
                         Step conclusionstep = new Step(conclusionNode, flasher,
                                 this);
-                        conclusionstep.setType(2); // conclusion
+                        conclusionstep.setType(Step.TYPE_CONCLUSION);
                         steplist.add(conclusionstep);
                     }
 

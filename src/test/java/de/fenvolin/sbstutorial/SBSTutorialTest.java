@@ -4,6 +4,7 @@ import static de.fenvolin.sbstutorial.Gui.*;
 import static org.junit.Assert.*;
 
 import de.fenvolin.sbstutorial.gui.ComponentFlasher;
+import de.fenvolin.sbstutorial.gui.step.Step;
 import de.fenvolin.sbstutorial.gui.step.TutorialStepFrame;
 import de.fenvolin.sbstutorial.listener.EventTutorialListener;
 import de.fenvolin.sbstutorial.store.FileStore;
@@ -81,7 +82,7 @@ public class SBSTutorialTest {
 		click(find(host, JButton.class, "first"));
 		press(frame, "Restart");
 		assertTrue(shown(frame).contains("one"));
-		assertEquals(0, frame.getTutorial().getCurrentStep().getType());
+		assertEquals(Step.TYPE_STEP, frame.getTutorial().getCurrentStep().getType());
 		press(frame, "Exit");
 		assertFalse(frame.isDisplayable());
 		for (AWTEventListener listener : Toolkit.getDefaultToolkit().getAWTEventListeners()) {

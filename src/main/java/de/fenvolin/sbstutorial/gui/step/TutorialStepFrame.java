@@ -467,19 +467,19 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 
 			tp.setText( description );
 
-			// Type 1 shows Start; types 0 and 2 show Restart instead. Any other type leaves the
-			// buttons as they were.
-			if ( currentStep.getType() == 1 )
+			// The intro shows Start; steps and the conclusion show Restart instead. Any other type
+			// leaves the buttons as they were.
+			if ( currentStep.getType() == Step.TYPE_INTRO )
 			{
 				btStart.setVisible(true);
 				btRestart.setVisible(false);
 			}
-			else if ( currentStep.getType() == 0 )
+			else if ( currentStep.getType() == Step.TYPE_STEP )
 			{
 				btStart.setVisible(false);
 				btRestart.setVisible(true);
 			}
-			else if ( currentStep.getType() == 2 )
+			else if ( currentStep.getType() == Step.TYPE_CONCLUSION )
 			{
 				btStart.setVisible(false);
 				btRestart.setVisible(true);
