@@ -122,9 +122,7 @@ public class Tutorial implements Comparable<Tutorial> {
                         "http://apache.org/xml/features/nonvalidating/load-external-dtd",
                         false);
 
-                DocumentBuilder builder;
-
-                builder = factory.newDocumentBuilder();
+                DocumentBuilder builder = factory.newDocumentBuilder();
                 try {
                     tutorialDoc = builder.parse(xmlresource);
                 } finally {
@@ -138,11 +136,9 @@ public class Tutorial implements Comparable<Tutorial> {
                 getTutorialData();
 
                 if (root != null) {
-                    NodeList steps = null;
-
                     // Only the first intro element is used. Its description is kept even when the
                     // intro is suppressed, so it stays available to callers.
-                    steps = root.getElementsByTagName("intro");
+                    NodeList steps = root.getElementsByTagName("intro");
                     Node introNode = steps.item(0);
                     if (introNode != null) {
                         Step introstep = new Step(introNode, flasher, this);
@@ -154,7 +150,6 @@ public class Tutorial implements Comparable<Tutorial> {
                     }
 
                     steps = root.getElementsByTagName("step");
-                    steps.item(0);
                     for (int i = 0; i < steps.getLength(); i++) {
                         steplist.add(new Step(steps.item(i), flasher, this));
                     }
@@ -508,8 +503,6 @@ public class Tutorial implements Comparable<Tutorial> {
                     count++;
                 }
             }
-
-            return text;
         }
 
         return text;

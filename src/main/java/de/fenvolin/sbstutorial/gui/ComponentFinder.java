@@ -61,10 +61,6 @@ public class ComponentFinder
 				getOwnedWindows(w, windows);
 			}
 		}
-		else
-		{
-			return windows;
-		}
 		return windows;
 	}
 
