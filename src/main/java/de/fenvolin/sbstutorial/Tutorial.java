@@ -283,26 +283,26 @@ public class Tutorial implements Comparable<Tutorial> {
         NodeList flashcolors = root.getElementsByTagName("flashcolor");
         Node flashcoloritem = flashcolors.item(0);
         if (flashcoloritem != null) {
-            NamedNodeMap lrattributes = flashcoloritem.getAttributes();
-            if (lrattributes != null) {
-                Node lrfileitem = lrattributes.getNamedItem("r");
-                if (lrfileitem != null) {
+            NamedNodeMap attributes = flashcoloritem.getAttributes();
+            if (attributes != null) {
+                Node attribute = attributes.getNamedItem("r");
+                if (attribute != null) {
                     // The r, g, b and a values must lie in 0..255, or the Color constructor
                     // throws. A non-numeric value throws NumberFormatException out of parsing. The
                     // default is red at half opacity (255,0,0,128).
-                    red = Integer.parseInt(lrfileitem.getTextContent().trim());
+                    red = Integer.parseInt(attribute.getTextContent().trim());
                 }
-                lrfileitem = lrattributes.getNamedItem("g");
-                if (lrfileitem != null) {
-                    green = Integer.parseInt(lrfileitem.getTextContent().trim());
+                attribute = attributes.getNamedItem("g");
+                if (attribute != null) {
+                    green = Integer.parseInt(attribute.getTextContent().trim());
                 }
-                lrfileitem = lrattributes.getNamedItem("b");
-                if (lrfileitem != null) {
-                    blue = Integer.parseInt(lrfileitem.getTextContent().trim());
+                attribute = attributes.getNamedItem("b");
+                if (attribute != null) {
+                    blue = Integer.parseInt(attribute.getTextContent().trim());
                 }
-                lrfileitem = lrattributes.getNamedItem("a");
-                if (lrfileitem != null) {
-                    alpha = Integer.parseInt(lrfileitem.getTextContent().trim());
+                attribute = attributes.getNamedItem("a");
+                if (attribute != null) {
+                    alpha = Integer.parseInt(attribute.getTextContent().trim());
                 }
             }
         }
@@ -314,16 +314,16 @@ public class Tutorial implements Comparable<Tutorial> {
         NodeList sizes = root.getElementsByTagName("size");
         Node sizeitem = sizes.item(0);
         if (sizeitem != null) {
-            NamedNodeMap lrattributes = sizeitem.getAttributes();
-            if (lrattributes != null) {
-                Node lrfileitem = lrattributes.getNamedItem("width");
-                if (lrfileitem != null) {
+            NamedNodeMap attributes = sizeitem.getAttributes();
+            if (attributes != null) {
+                Node attribute = attributes.getNamedItem("width");
+                if (attribute != null) {
                     // A non-numeric width or height is not caught and aborts the parse.
-                    width = Integer.parseInt(lrfileitem.getTextContent().trim());
+                    width = Integer.parseInt(attribute.getTextContent().trim());
                 }
-                lrfileitem = lrattributes.getNamedItem("height");
-                if (lrfileitem != null) {
-                    height = Integer.parseInt(lrfileitem.getTextContent()
+                attribute = attributes.getNamedItem("height");
+                if (attribute != null) {
+                    height = Integer.parseInt(attribute.getTextContent()
                             .trim());
                 }
             }
@@ -337,20 +337,20 @@ public class Tutorial implements Comparable<Tutorial> {
         NodeList locations = root.getElementsByTagName("location");
         Node locationitem = locations.item(0);
         if (locationitem != null) {
-            NamedNodeMap lrattributes = locationitem.getAttributes();
-            if (lrattributes != null) {
+            NamedNodeMap attributes = locationitem.getAttributes();
+            if (attributes != null) {
 
-                Node vertical = lrattributes.getNamedItem("vertical");
+                Node vertical = attributes.getNamedItem("vertical");
                 if (vertical != null) {
                     locvert = vertical.getTextContent().trim();
                 }
 
-                Node horizontal = lrattributes.getNamedItem("horizontal");
+                Node horizontal = attributes.getNamedItem("horizontal");
                 if (horizontal != null) {
                     lochoriz = horizontal.getTextContent().trim();
                 }
 
-                Node ninsets = lrattributes.getNamedItem("margin");
+                Node ninsets = attributes.getNamedItem("margin");
                 if (ninsets != null) {
                     String tinsets = ninsets.getTextContent().trim();
                     String[] split = tinsets.split(",");

@@ -65,9 +65,9 @@ public class ComponentTree extends JPanel
 				// no tree when the event source is not a component
 				if(lastchild == null)
 					return;
-				DefaultMutableTreeNode defaultMutableTreeNode = (DefaultMutableTreeNode) lastchild.getParent();
-				if(defaultMutableTreeNode != null)
-					mtree.expandPath(new TreePath(defaultMutableTreeNode.getPath()));
+				DefaultMutableTreeNode sourceParent = (DefaultMutableTreeNode) lastchild.getParent();
+				if(sourceParent != null)
+					mtree.expandPath(new TreePath(sourceParent.getPath()));
 			}
 		});
 	}

@@ -44,13 +44,13 @@ public class EventRecorder extends JFrame implements IEventNotifier
 {
 	private static final long			serialVersionUID	= 1L;
 	private JTable						table;
+	/**
+	 * eventclasses holds the exact event classes to record; subclasses are not matched.
+	 */
 	private Vector<Class<?>>			eventclasses		= new Vector<Class<?>>();
 	private Vector<String>				cols				= new Vector<String>();
 	private Vector<AWTEvent>			events				= new Vector<AWTEvent>();
 	private EventRecorderListener		eventRecorderListener;
-	/**
-	 * eventclasses holds the exact event classes to record; subclasses are not matched.
-	 */
 	private XMLPanel					xmlpanel;
 	private MethodList					methodList;
 	private ComponentTree				componentTree;

@@ -179,14 +179,14 @@ public class Step {
 				}
 			} else if("ignorestep".equals(item.getNodeName())) {
 				NamedNodeMap attributes = item.getAttributes();
-				for(int ff = 0;ff<attributes.getLength();ff++) {
-					Node ffitem = attributes.item(ff);
-					String nodeValue = ffitem.getNodeValue();
+				for(int a = 0;a<attributes.getLength();a++) {
+					Node attribute = attributes.item(a);
+					String nodeValue = attribute.getNodeValue();
 					if(nodeValue.startsWith("$")) {
 						nodeValue = tutorial.getMsg(nodeValue,null);
 						// The resolved text is written back into the DOM attribute, so a later
 						// reparse sees the resolved value and no longer starts with "$".
-						ffitem.setNodeValue(nodeValue);
+						attribute.setNodeValue(nodeValue);
 					}
 				}
 				
@@ -194,12 +194,12 @@ public class Step {
 				ignoreCondition.setComponent(true);			
 			} else if("restartstep".equals(item.getNodeName())) {
 				NamedNodeMap attributes = item.getAttributes();
-				for(int ff = 0;ff<attributes.getLength();ff++) {
-					Node ffitem = attributes.item(ff);
-					String nodeValue = ffitem.getNodeValue();
+				for(int a = 0;a<attributes.getLength();a++) {
+					Node attribute = attributes.item(a);
+					String nodeValue = attribute.getNodeValue();
 					if(nodeValue.startsWith("$")) {
 						nodeValue = tutorial.getMsg(nodeValue,null);
-						ffitem.setNodeValue(nodeValue);
+						attribute.setNodeValue(nodeValue);
 					}
 				}
 
@@ -207,12 +207,12 @@ public class Step {
 				restartCondition.setComponent(true);					
 			} else if("waitforevent".equals(item.getNodeName())) {
 				NamedNodeMap attributes = item.getAttributes();
-				for(int ff = 0;ff<attributes.getLength();ff++) {
-					Node ffitem = attributes.item(ff);
-					String nodeValue = ffitem.getNodeValue();
+				for(int a = 0;a<attributes.getLength();a++) {
+					Node attribute = attributes.item(a);
+					String nodeValue = attribute.getNodeValue();
 					if(nodeValue.startsWith("$")) {
 						nodeValue = tutorial.getMsg(nodeValue,null);
-						ffitem.setNodeValue(nodeValue);
+						attribute.setNodeValue(nodeValue);
 					}
 				}
 				Condition eventCondition = new Condition(attributes);
@@ -222,12 +222,12 @@ public class Step {
 					
 					if("component".equals(cond.getNodeName())) {
 						NamedNodeMap condattributes = cond.getAttributes();					
-						for(int ff = 0;ff<condattributes.getLength();ff++) {
-							Node ffitem = condattributes.item(ff);
-							String nodeValue = ffitem.getNodeValue();
+						for(int a = 0;a<condattributes.getLength();a++) {
+							Node attribute = condattributes.item(a);
+							String nodeValue = attribute.getNodeValue();
 							if(nodeValue.startsWith("$")) {
 								nodeValue = tutorial.getMsg(nodeValue,null);
-								ffitem.setNodeValue(nodeValue);
+								attribute.setNodeValue(nodeValue);
 							}
 						}					
 						Condition subCondition = new Condition(condattributes);
@@ -237,12 +237,12 @@ public class Step {
 						eventCondition.setSubCondition(subCondition);					
 					} else if("flashcomponent".equals(cond.getNodeName())) {
 						NamedNodeMap condattributes = cond.getAttributes();					
-						for(int ff = 0;ff<condattributes.getLength();ff++) {
-							Node ffitem = condattributes.item(ff);
-							String nodeValue = ffitem.getNodeValue();
+						for(int a = 0;a<condattributes.getLength();a++) {
+							Node attribute = condattributes.item(a);
+							String nodeValue = attribute.getNodeValue();
 							if(nodeValue.startsWith("$")) {
 								nodeValue = tutorial.getMsg(nodeValue,null);
-								ffitem.setNodeValue(nodeValue);
+								attribute.setNodeValue(nodeValue);
 							}
 						}
 						Condition flashCondition = new Condition(condattributes);

@@ -228,13 +228,13 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 					}
 				} );
 
-				JTextPane tp = new JTextPane();
-				tp.setContentType( "text/html" );
-				tp.setText( getLabelText("gui.help") );
-				tp.setEditable( false );
+				JTextPane helppane = new JTextPane();
+				helppane.setContentType( "text/html" );
+				helppane.setText( getLabelText("gui.help") );
+				helppane.setEditable( false );
 				// Scrolls the help text back to the top after setText.
-				tp.setCaretPosition( 0 );
-				helpcontent.add( new JScrollPane( tp ), BorderLayout.CENTER );
+				helppane.setCaretPosition( 0 );
+				helpcontent.add( new JScrollPane( helppane ), BorderLayout.CENTER );
 
 				helpdialog.setSize( 300, 300 );
 				helpdialog.setLocationRelativeTo( TutorialStepFrame.this );
@@ -256,12 +256,12 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 		buttons.add(btStop);
 
 
-		JLabel titLabel = new JLabel( tutorial.getTitle() );
-		titLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
-		content.add( titLabel, BorderLayout.NORTH );
+		JLabel titleLabel = new JLabel( tutorial.getTitle() );
+		titleLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
+		content.add( titleLabel, BorderLayout.NORTH );
 		// adjust the starting title font size
 		int maxwidth = (int) ( tutorial.getInitialSize().width * 0.8 );
-		Font initialFont = titLabel.getFont().deriveFont(Font.BOLD);
+		Font initialFont = titleLabel.getFont().deriveFont(Font.BOLD);
 		boolean fontfound = false;
 		FontRenderContext frc = new FontRenderContext( null, true, false );
 		int counter = 0;
@@ -287,7 +287,7 @@ public class TutorialStepFrame extends JDialog implements StepChangedListener {
 				fontfound = true;
 			}
 		}
-		titLabel.setFont( initialFont );
+		titleLabel.setFont( initialFont );
 
 		// disable all buttons as long as a modal dialog is visible
 		isStarted = false;
